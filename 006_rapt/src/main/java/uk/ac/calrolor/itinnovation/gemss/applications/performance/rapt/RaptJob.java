@@ -18,6 +18,8 @@ import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.iharder.Base64;
+
 /**
  * A RAPT job built from either a serialised workload message plus resource XML or a session
  * directory; it estimates run times and reports progress from monitor files.

@@ -19,6 +19,8 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import net.iharder.Base64;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
