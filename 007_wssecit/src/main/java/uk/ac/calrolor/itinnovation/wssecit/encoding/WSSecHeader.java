@@ -91,9 +91,7 @@ public class WSSecHeader
 	{
 		boolean mustUnderstand = true;
 		String val = mHeaderElement.getAttributeNS(
-			mSOAPEnvNamespaceURI, new StringBuffer()
-			.append(mSOAPEnvNamespacePrefix).append(":")
-			.append("mustUnderstand").toString());
+			mSOAPEnvNamespaceURI, "mustUnderstand");
 		if (val == null)
 			{ mustUnderstand = false; }
 		else

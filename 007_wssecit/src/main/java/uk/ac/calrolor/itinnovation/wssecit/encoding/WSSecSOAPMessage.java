@@ -156,7 +156,7 @@ public class WSSecSOAPMessage
             // Get role
             String role = WSSecHeaders[i].getAttributeNS(mSOAPEnvelopeNamespaceURI,
                                                          "actor");
-            if (role != null) {
+            if (role == null || role.equals("")) {
                 throw new InvalidWSSecurityEncodingException(
                         "You have tried to create WS-Security header element without "
                         + "a role but a header without a role already exists");
@@ -452,8 +452,9 @@ public class WSSecSOAPMessage
                             append(":").
                             append("Header").
                             toString());
-            // Append to SOAP Envelope
-            mSOAPEnvelope.getDocumentElement().appendChild(mSOAPHeader);
+            // Insert as the SOAP Envelope's first child
+            Element envelope = mSOAPEnvelope.getDocumentElement();
+            envelope.insertBefore(mSOAPHeader, envelope.getFirstChild());
         } else if (numberHeaders == 1) {
             // The match is by qualified name anywhere below the document root, so a nested element
             // with the same name counts toward the total above.
@@ -494,7 +495,7 @@ public class WSSecSOAPMessage
 
         NodeList nodeList = mSOAPHeader.getElementsByTagNameNS(
                 "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd",
-                "wsse:Security");
+                "Security");
         // The NodeList is live. Copying it into an array fixes the set before the caller appends a
         // new Security element to the same Header.
         int length = nodeList.getLength();
