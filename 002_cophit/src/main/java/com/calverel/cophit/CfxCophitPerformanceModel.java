@@ -50,6 +50,9 @@ public class CfxCophitPerformanceModel implements PerformanceModel {
             // entry's speedup unchanged.
             i++;
         }
+        // interpolate within the interval nr[i-1]..nr[i] that holds numOfNodes
+        if (i > 0)
+            i--;
         // bound index for extrapolation
         if (i > nr.length-2)
             i = nr.length - 2;
