@@ -12,6 +12,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectStreamClass;
 import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -185,7 +186,7 @@ public class RaptJob {
             RaptTime rt;
             // Matched with find(), so the pattern is unanchored and each dot matches any
             // character.
-            String[] multifort = findFile(workDir, "VARIANCE[0-9][0-9].out|VARIANCE.out");
+            String[] multifort = findFile(workDir, "VARIANCE[0-9][0-9].OUT|VARIANCE.OUT");
 
             for (int i = 0; i < multifort.length; i++) {
                 // Each matched file is paired with the shot at the same position; more files than
@@ -426,8 +427,8 @@ public class RaptJob {
             }
             if (remainingShots > 0) {
                 System.out.println("-------------------------\n" + "\nRemaining shots   : "
-                        + (multishots - completeShots.length - 1) + "\n");
-                for (int i = completeShots.length + 1; i < multishots; i++) {
+                        + remainingShots + "\n");
+                for (int i = multishots - remainingShots; i < multishots; i++) {
 
                     rs = _work.getShot(i);
                     completedWorkSoFar = completedWorkSoFar + rs.getBeams() * _work.getPhotons();
@@ -441,7 +442,7 @@ public class RaptJob {
 
             }
             System.out.println(reportTime() + "\n" + "-------------------------");
-            if (remainingShots == multishots) {
+            if (completeShots.length == multishots) {
                 System.out.println(currentStatus);
                 System.out.println("-------------------------\n" + "Job FINISHED");
             }
@@ -466,8 +467,10 @@ public class RaptJob {
                 }
             };
 
-            // Returns bare names, not paths; null when dir is not a readable directory.
+            // Returns bare names, not paths, sorted so that the i-th name belongs to shot i+1. A
+            // dir that is not a readable directory lists null, and sorting it throws.
             String[] fileList = dirF.list(filter);
+            Arrays.sort(fileList);
             return fileList;
         } catch (Exception ex) {
             String msg = "Error finding file: directory is '" + dir + "' and pattern is '" + pat + "': " + ex.getMessage();

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -67,10 +68,11 @@ public class RaptWorkload implements Workload, Serializable {
             };
             String multiBeam[];
 
-            // File.list returns null when dir is not a readable directory. Reading .length then
-            // throws, and the catch below wraps that. The listing order is not defined by
-            // File.list.
+            // File.list returns null when dir is not a readable directory. Sorting then throws,
+            // and the catch below wraps that. File.list has no defined order, so the names are
+            // sorted to make shot i the file BEAM(i+1).IN.
             multiBeam = dirF.list(filter);
+            Arrays.sort(multiBeam);
             multiplicity = multiBeam.length;
 
             // This exception is caught below and wrapped again with an "Error in readWorkload"
