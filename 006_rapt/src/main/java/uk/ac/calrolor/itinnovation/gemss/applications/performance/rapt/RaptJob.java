@@ -467,7 +467,7 @@ public class RaptJob {
                 }
             };
 
-            // Returns bare names, not paths, sorted so that the i-th name belongs to shot i+1. A
+            // Returns bare names, not paths, sorted so that numbered files come in shot order. A
             // dir that is not a readable directory lists null, and sorting it throws.
             String[] fileList = dirF.list(filter);
             Arrays.sort(fileList);

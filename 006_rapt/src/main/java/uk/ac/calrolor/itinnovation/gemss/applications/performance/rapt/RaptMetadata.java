@@ -19,10 +19,10 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import net.iharder.Base64;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import net.iharder.Base64;
 
 public class RaptMetadata implements Serializable {
   
