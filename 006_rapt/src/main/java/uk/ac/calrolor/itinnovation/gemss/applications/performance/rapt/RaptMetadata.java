@@ -89,7 +89,7 @@ public class RaptMetadata implements Serializable {
       if (m.find()) {
         configWL = m.group(1)+"-rd.xml";
       } else {
-        configWL = sessionDir+System.getProperty("file.separator")+sessionName+System.getProperty("file.separator")+sessionName+"-rd.xml";
+        configWL = sessionDir+System.getProperty("file.separator")+sessionName+"-rd.xml";
       }
       
       mlogger.log(Level.INFO,"Performance model: Store wl object under: "+configWL);

@@ -61,6 +61,16 @@ public class RaptTest {
     }
 
     @Test
+    public void metadataWithAConfigOfAnotherNameWritesTheRequestDescriptorIntoTheSessionFolder() throws Exception {
+        File data = copyJob();
+        String conf = data + "/grid.conf";
+        RaptMetadata.main(new String[] {"-n", "job1", "-dir", data.getPath(), "-p", "example/props.txt", "-c", conf});
+
+        assertTrue(new File(data, "job1/job1-rd.xml").isFile());
+        assertTrue(new String(Files.readAllBytes(new File(conf).toPath())).contains("requestDescFilename=" + data + "/job1/job1-rd.xml"));
+    }
+
+    @Test
     public void updateAndStatusReportTheFinishedShotAndEachRemainingOne() throws Exception {
         RaptJob job = new RaptJob(new File(copyJob(), "job1").getPath());
 
