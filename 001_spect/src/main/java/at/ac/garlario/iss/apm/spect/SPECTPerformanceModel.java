@@ -82,7 +82,7 @@ public class SPECTPerformanceModel implements PerformanceModel {
          double gama_big = Math.asin(Math.sin(Math.PI/2 + ave_big*(Math.PI/180))*zave/(NX*DX/2))*(180/Math.PI);
          double alpha_big = gama_big + ave_big;
          double gama_small = Math.asin(Math.sin(Math.PI/2 - ave_big*(Math.PI/180))*zave/(NX*DX/2))*(180/Math.PI);
-         double alpha_small = gama_small + ave_big;
+         double alpha_small = gama_small - ave_big;
          double qei_big=(Math.PI*((NX*DX/2)*(NX*DX/2))*alpha_big/360)+(0.5*(NX*DX/2)*zave*Math.sin(Math.PI/2 - alpha_big*(Math.PI/180)))+(Math.PI*((NX*DX/2)*(NX*DX/2))*alpha_small/360)+(0.5*(NX*DX/2)*zave*Math.sin(Math.PI/2 - alpha_small*(Math.PI/180)));
          double qe_big = qei_big*2;// standard
 

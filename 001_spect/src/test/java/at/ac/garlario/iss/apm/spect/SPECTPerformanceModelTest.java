@@ -24,6 +24,6 @@ public class SPECTPerformanceModelTest {
 		String estimate = model.getPerformanceEstimate(request.toString(),
 				"<machine-descriptor><number-of-nodes>8</number-of-nodes></machine-descriptor>");
 
-		assertEquals(300.795, Double.parseDouble(estimate.replaceAll("(?s).*<Runtime>(.*)</Runtime>.*", "$1")), 0.001);
+		assertEquals(300.613, Double.parseDouble(estimate.replaceAll("(?s).*<Runtime>(.*)</Runtime>.*", "$1")), 0.001);
 	}
 }
