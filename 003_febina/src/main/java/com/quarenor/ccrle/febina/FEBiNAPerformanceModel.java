@@ -43,7 +43,8 @@ public class FEBiNAPerformanceModel implements PerformanceModel {
     public String getPerformanceEstimate(String requestDescriptor, String databaseDescriptor) {
        //Get performance parameters from request descriptor XML-String
 
-        int np,nnodes,nnz;
+        int np,nnodes;
+        long nnz;
         double pertime ;
         int nelems[]={0,0,0,0,0};
 
@@ -67,7 +68,7 @@ public class FEBiNAPerformanceModel implements PerformanceModel {
            try {DebugFile.write("First entry into the FEBINA Performance Model Debug File \n");} catch(Exception e) {} 
 
         //Get number of nodes from database descriptor XML-String. Assume that 2 processes run on each node
-        nnodes = getNumOfNodes  (databaseDescriptor);	
+        try {nnodes = getNumOfNodes  (databaseDescriptor);} catch(RuntimeException e) {try {DebugFile.close();} catch(Exception e2) {} throw e;}
         try {DebugFile.write("getNumOfNodes(machineDesc) returned nnodes="+Integer.toString(nnodes)+". \n");} catch(Exception e) {} 
         
         np=nnp*nnodes;
@@ -87,9 +88,9 @@ public class FEBiNAPerformanceModel implements PerformanceModel {
         // get time 
             double total_time = 0.0;
             double log_time = 0.0;
-            int total_nnz=0;
+            long total_nnz=0;
             for(int i=0;i<ntypes;i++) {
-               nnz = NNZ[i] * nelems[i];
+               nnz = (long)NNZ[i] * nelems[i];
                total_time += (Time_Intercept[i] + Time_Slope[i]*((double)nnz/(double)np))*(double)nnz;	
 
                total_nnz += nnz;

@@ -34,4 +34,10 @@ public class FEBiNAPerformanceModelTest {
         // 50000 type-3 elements need about 7.3 GByte, over the 3.6 GByte of one node's two processes
         assertEquals(Double.POSITIVE_INFINITY, runtime(new int[] {0, 0, 0, 50000, 0}, 1), 0.0);
     }
+
+    @Test
+    public void nonZerosPastTheIntRangeAreCountedInFull() {
+        // 1,000,000 type-3 elements hold 2,245,000,000 non-zeros; 50 nodes have room for their memory
+        assertEquals(1726.754, runtime(new int[] {0, 0, 0, 1000000, 0}, 50), 0.001);
+    }
 }
