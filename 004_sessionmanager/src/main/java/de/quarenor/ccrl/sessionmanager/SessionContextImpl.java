@@ -60,6 +60,7 @@ public class SessionContextImpl implements SessionContext {
 	  throw new SessionContextException("Undefined Session Class");
       }
 
+      this.classname = sessionclassname;
       this.id = sid;
       this.porttable = new HashMap(2);
       this.keys=new HashSet(2);
@@ -80,7 +81,7 @@ public class SessionContextImpl implements SessionContext {
       return keys;
    }
    
-   public SessionPort getSessionPort(String portname) 
+   synchronized public SessionPort getSessionPort(String portname) 
    throws SessionContextException {
       SessionPort p=(SessionPort) porttable.get(portname);
       if (p==null) throw new SessionContextException(new StringBuffer("There is no ")

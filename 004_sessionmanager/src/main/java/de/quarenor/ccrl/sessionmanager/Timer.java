@@ -6,7 +6,7 @@ package de.quarenor.ccrl.sessionmanager;
 
 
 public class Timer extends Thread {
-    boolean timedOut=false;
+    volatile boolean timedOut=false;
     int timeout;
 
     public Timer(int timeout) {
