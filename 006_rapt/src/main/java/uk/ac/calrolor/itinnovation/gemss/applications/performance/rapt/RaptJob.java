@@ -184,9 +184,8 @@ public class RaptJob {
             mlogger.log(Level.INFO, "Performance model: Update RAPT DB file " + dbName);
             RaptShot rs;
             RaptTime rt;
-            // Matched with find(), so the pattern is unanchored and each dot matches any
-            // character.
-            String[] multifort = findFile(workDir, "VARIANCE[0-9][0-9].OUT|VARIANCE.OUT");
+            // Matched with find(), so the pattern is anchored to take whole names only.
+            String[] multifort = findFile(workDir, "^(VARIANCE[0-9][0-9]|VARIANCE)\\.OUT$");
 
             for (int i = 0; i < multifort.length; i++) {
                 // Each matched file is paired with the shot at the same position; more files than
@@ -277,7 +276,7 @@ public class RaptJob {
 
             numOfProcessors = _rsc.getProc();
 
-            String[] completeShots = findFile(workDir, "monitor[0-9][0-9].out");
+            String[] completeShots = findFile(workDir, "^monitor[0-9][0-9]\\.out$");
             currentStatus = "Current job status\n";
             for (int i = 0; i < completeShots.length; i++) {
                 rs = _work.getShot(i);
@@ -290,9 +289,8 @@ public class RaptJob {
             }
             remainingShots = multishots - completeShots.length;
 
-            // Relative path, so this is looked up in the process working directory, not in
-            // workDir.
-            File monitor = new File("monitor.out");
+            // The running shot's monitor file is looked up in workDir, beside the finished ones.
+            File monitor = new File(workDir, "monitor.out");
             // A running shot is reported only while fewer shots are complete than the
             // multiplicity.
             if (monitor.exists() && completeShots.length < multishots) {
@@ -307,7 +305,7 @@ public class RaptJob {
                 numOfBatches = _work.getBatches();
 
                 try {
-                    BufferedReader in = new BufferedReader(new FileReader("monitor.out"));
+                    BufferedReader in = new BufferedReader(new FileReader(monitor));
                     String line = new String();
 
                     //count the lines to find out how far it's done

@@ -59,9 +59,8 @@ public class RaptWorkload implements Workload, Serializable {
             // get the files with "BEAM[0-9][0-9].IN" pattern
             FilenameFilter filter = new FilenameFilter() {
                 public boolean accept(File dir, String name) {
-                    // find() searches inside the name and "." matches any character, so any name
-                    // containing such a substring is accepted, not only exact BEAMnn.IN names.
-                    Pattern pattern = Pattern.compile("BEAM[0-9][0-9].IN");
+                    // Anchored, so only exact BEAMnn.IN names are accepted.
+                    Pattern pattern = Pattern.compile("^BEAM[0-9][0-9]\\.IN$");
                     Matcher matcher = pattern.matcher(name);
                     return matcher.find();
                 }

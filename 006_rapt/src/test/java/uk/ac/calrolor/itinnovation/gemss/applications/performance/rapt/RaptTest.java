@@ -71,8 +71,12 @@ public class RaptTest {
     }
 
     @Test
-    public void updateAndStatusReportTheFinishedShotAndEachRemainingOne() throws Exception {
-        RaptJob job = new RaptJob(new File(copyJob(), "job1").getPath());
+    public void updateAndStatusReportTheFinishedRunningAndRemainingShotsOfTheJobFolder() throws Exception {
+        File dir = new File(copyJob(), "job1");
+        for (String name : new String[] {"BEAM03.IN", "monitor01.out", "VARIANCE01.OUT"}) {
+            Files.copy(new File(dir, name).toPath(), new File(dir, name + ".bak").toPath());
+        }
+        RaptJob job = new RaptJob(dir.getPath());
 
         final StringBuffer log = new StringBuffer();
         Handler handler = new Handler() {
@@ -101,8 +105,9 @@ public class RaptTest {
         String status = out.toString();
         assertTrue(status, status.contains("Shot 1\nNumber of Beams      : 201"));
         assertTrue(status, status.contains("Shot status          : COMPLETE\nReal, estimate times : 118.6,"));
-        assertTrue(status, status.contains("Remaining shots   : 2\n"));
         assertTrue(status, status.contains("Shot 2\nNumber of Beams      : 180"));
+        assertTrue(status, status.contains("Shot status          : RUNNING on 8 processors") && status.contains("% (500/180000)"));
+        assertTrue(status, status.contains("Remaining shots   : 1\n"));
         assertEquals(status, status.indexOf("Shot 3\n"), status.lastIndexOf("Shot 3\n"));
         assertTrue(status, status.contains("Shot 3\n"));
         assertFalse(status, status.contains("FINISHED"));
