@@ -147,6 +147,11 @@ public class BinarySecurityToken implements SecurityToken {
 			}
 		}
 		
+		if ( null == content ) {
+			mLogger.log(Level.SEVERE, "Could not retrieve encoded data from binary security token");
+			throw new WSSecurityException("Unable to retrieve a binary security token because part of the serialised form is missing");
+		}
+		
 		// Assign the fields for the new object.
 		mId = IdAtt.getValue();
 		mEncodingStyle = encAtt.getValue();

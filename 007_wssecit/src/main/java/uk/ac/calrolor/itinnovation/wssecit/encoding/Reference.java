@@ -32,7 +32,7 @@ public class Reference {
 		// element produced by getElement reads back the same value.
 		mURI = e.getAttribute(Constants.WS_SECURITY_REFERENCE_URI_ATTRIBUTE_NAME);
 		
-		if ( null==mURI )
+		if ( !e.hasAttribute(Constants.WS_SECURITY_REFERENCE_URI_ATTRIBUTE_NAME) )
 			throw new WSSecurityException("Invalid WS-Security Reference Element");
 	}
 	

@@ -40,9 +40,8 @@ public class SecurityTokenReference {
             if (node.getNodeType() != Node.ELEMENT_NODE) continue;
 
             Element refE = (Element) node;
-            // getTagName includes any prefix, so the tag name must be exactly "Reference" to
-            // match.
-            if ( !foundRef && refE.getTagName().equals(Constants.WS_SECURITY_REFERENCE_TAG_NAME)){
+            // The local name is compared, so a Reference under any prefix matches.
+            if ( !foundRef && Constants.WS_SECURITY_REFERENCE_TAG_NAME.equals(refE.getLocalName())){
             	foundRef = true;
             	mRef = new Reference(refE);
             }

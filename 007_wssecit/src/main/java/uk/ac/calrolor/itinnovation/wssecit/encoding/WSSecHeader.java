@@ -196,10 +196,9 @@ public class WSSecHeader
 			if (node.getNodeType() == Node.ELEMENT_NODE)
 			{
 				Element e = (Element)node;
-				// The match is on the qualified tag name, so a secext element with any prefix
-				// other than "wsse" is skipped.
-				if (e.getNamespaceURI().equals("http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd") 
-					&& e.getTagName().equals("wsse:BinarySecurityToken"))
+				// The match is on the namespace and local name, so any prefix is accepted.
+				if ("http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd".equals(e.getNamespaceURI()) 
+					&& e.getLocalName().equals("BinarySecurityToken"))
 					{ tokenList.add(retrieveSecurityTokenFromSOAPElement(e)); }
 			}
 		}
@@ -280,10 +279,10 @@ public class WSSecHeader
 			if (node.getNodeType() == Node.ELEMENT_NODE)
 			{
 				Element e = (Element)node;
-				// As with tokens, only the exact qualified name "ds:Signature" in the XML
-				// Signature namespace is picked up.
-				if (e.getNamespaceURI().equals("http://www.w3.org/2000/09/xmldsig#") 
-					&& e.getTagName().equals("ds:Signature"))
+				// As with tokens, a Signature in the XML Signature namespace is picked up under
+				// any prefix.
+				if ("http://www.w3.org/2000/09/xmldsig#".equals(e.getNamespaceURI()) 
+					&& e.getLocalName().equals("Signature"))
 					{ signatureList.add(retrieveXMLSignatureFromSOAPElement(e)); }
 			}
 		}
@@ -414,6 +413,11 @@ public class WSSecHeader
 			}
 		}
 		
+		if (content == null)
+		{
+			mLogger.log(Level.SEVERE, "Could not retrieve encoded data from binary security token");
+			throw new WSSecurityException("Unable to retrieve a binary security token because part of the serialised form is missing");
+		}
 		// create the binary token
 		return new BinarySecurityToken(
 			IdAtt.getValue(), encAtt.getValue(), valTypeAtt.getValue(), content.getData());

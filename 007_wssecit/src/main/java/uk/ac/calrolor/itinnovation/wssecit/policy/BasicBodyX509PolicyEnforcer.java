@@ -11,6 +11,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import uk.ac.calrolor.itinnovation.wssecit.Constants;
 import uk.ac.calrolor.itinnovation.wssecit.WSSecurityException;
 import uk.ac.calrolor.itinnovation.wssecit.encoding.BinarySecurityToken;
 import uk.ac.calrolor.itinnovation.wssecit.encoding.WSSecHeader;
@@ -228,9 +229,10 @@ public class BasicBodyX509PolicyEnforcer implements PolicyEnforcer{
         
     /**
      * A message complies when it has at least one security header, each header holds at least one
-     * signature, and checkSignatureValue accepts every signature with the trust manager. Any
-     * shortfall returns false; only a missing trust manager throws. There is no try block, so
-     * exceptions from building or checking the message propagate as thrown.
+     * signature, checkSignatureValue accepts every signature with the trust manager, and one of
+     * them references the Body by its wsu:Id. Any shortfall returns false; only a missing trust
+     * manager throws. There is no try block, so exceptions from building or checking the message
+     * propagate as thrown.
      */
     private boolean processMsg(Document securedSOAPMsg, Map attachmentMap) throws WSSecurityException{
         if (mTrustManager == null){
@@ -256,6 +258,11 @@ public class BasicBodyX509PolicyEnforcer implements PolicyEnforcer{
             return false;
         }
         
+        /* The policy is that the Body is signed, so a signature must reference its wsu:Id */
+        Element body = (Element)wsSOAPMsg.getSOAPMessage().getElementsByTagNameNS(wsSOAPMsg.getSOAPEnvelopeNamespaceURI(), "Body").item(0);
+        String bodyURI = (body == null) ? null : "#" + body.getAttributeNS(Constants.WSSEC_UTILITY_NAMESPACE_URI, Constants.WS_UTILITY_ID_ATTRIBUTE_NAME);
+        boolean bodySigned = false;
+
         WSSecXMLSignature[] signatures;
         // Every header is checked here, not just the first one that enforceMsg signs into.
         for (int j=0; j<secHeaders.length; j++){
@@ -275,7 +282,16 @@ public class BasicBodyX509PolicyEnforcer implements PolicyEnforcer{
                     mLogger.log(Level.SEVERE, "Signature was invalid");
                     return(false);
                 }
+                Element signedInfo = (Element)signatures[i].getSignatureElement().getElementsByTagNameNS(Constants.XML_DIG_SIG_NAMESPACE, "SignedInfo").item(0);
+                NodeList references = signedInfo.getElementsByTagNameNS(Constants.XML_DIG_SIG_NAMESPACE, "Reference");
+                for (int k=0; k<references.getLength(); k++){
+                    bodySigned = bodySigned || ((Element)references.item(k)).getAttribute("URI").equals(bodyURI);
+                }
             }
+        }
+        if (!bodySigned){
+            mLogger.log(Level.SEVERE, "Policy expects the SOAP Body to be signed, but this is not true");
+            return false;
         }
 
         /* Clear up what we have locally used */   

@@ -48,11 +48,12 @@ public class WSSecKeyResolver extends KeyResolverSpi
 	{
 		try
 		{
+			if(element == null) return false;
 			//Use Xpath to find out if there are any wsse:SecurityTokenReferences.
 			Element nscontext = XMLUtils.createDSctx(element.getOwnerDocument(), "wsse", "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd");
-			// The leading // searches the whole owner document, not only the subtree under the
-			// KeyInfo element. The result is stored for engineResolveX509Certificate.
-			mSecurityTokenReferences = XPathAPI.selectNodeList(element, "//wsse:SecurityTokenReference", nscontext);
+			// Only the element handed in and its descendants are searched, not the whole document.
+			// The result is stored for engineResolveX509Certificate.
+			mSecurityTokenReferences = XPathAPI.selectNodeList(element, "descendant-or-self::wsse:SecurityTokenReference", nscontext);
 			if((mSecurityTokenReferences == null) || (mSecurityTokenReferences.getLength() <= 0))
 			{
 				mLogger.log(Level.INFO, "WSSecKeyResolver cannot resolve KeyInfo information");
@@ -134,9 +135,9 @@ public class WSSecKeyResolver extends KeyResolverSpi
 					if(node.getNodeType() == Node.ELEMENT_NODE)
 					{
 						Element ePos = (Element)node;
-						// Only the exact prefix wsse is recognised. If several Reference children
-						// exist, the last one wins.
-						if(ePos.getTagName().equals("wsse:Reference"))
+						// Matched by namespace and local name, whatever the prefix. If several
+						// Reference children exist, the last one wins.
+						if("http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd".equals(ePos.getNamespaceURI()) && "Reference".equals(ePos.getLocalName()))
 						{
 							refE = ePos;
 						}

@@ -130,7 +130,7 @@ public class WSUtilityIdResolver extends ResourceResolverSpi
                         			Iterator keyIterator = keySet.iterator();
                         			while (keyIterator.hasNext()){
                         				String key = (String)keyIterator.next();
-                        				if (key.equals(hrefAttr.substring(4))){
+                        				if (hrefAttr.length() >= 4 && key.equals(hrefAttr.substring(4))){
                         					attachmentList.add(mAttachments.get(key));
                         				}
                         			}
@@ -154,25 +154,15 @@ public class WSUtilityIdResolver extends ResourceResolverSpi
             		//MessageDigest algorithm here
             		MessageDigest md = java.security.MessageDigest.getInstance("SHA");
             		/* Read the attachment and digest it */
-            		InputStream originalStream = dH.getInputStream();
-                	int available = originalStream.available();  
-                	while (available > 0)
-                	{
-                    	if (available > 1024)
+            		try (InputStream originalStream = dH.getInputStream())
+            		{
+                    	byte[] bytes = new byte[1024];
+                    	/* read to the end, digesting the bytes each read returns */
+                    	for (int count; (count = originalStream.read(bytes)) != -1; )
                     	{
-                        	byte[] bytes = new byte[1024];
-                        	originalStream.read(bytes);
-                        	md.update(bytes);
+                        	md.update(bytes, 0, count);
                     	}
-                    	else
-                    	{
-                        	byte[] bytes = new byte[available];
-                        	originalStream.read(bytes);
-                        	md.update(bytes);
-                    	}
-                    	/* next amount? */
-                    	available = originalStream.available();    
-                	}
+            		}
                 	byte[] attDigest = md.digest();               	
                 	//now attDigest holds the digested byte[]
                 	last = (new SequenceInputStream(last, new ByteArrayInputStream(attDigest)));
