@@ -39,11 +39,10 @@ public class Job{
 		// Lines are read by fixed position: 1 pid, 2 session ID, 7 start time, 8 stop time, 9 node
 		// map.
 		String filename = sessionDir.concat("/.aux");
-		try{
+		try (BufferedReader in = new BufferedReader(new FileReader(filename))) {
 			
 			// If the file has fewer lines, readLine returns null, matcher throws, and this
 			// surfaces as a RuntimeException.
-			BufferedReader in = new BufferedReader(new FileReader(filename));
 			String line = new String();
 			line = in.readLine();
 			Pattern p = Pattern.compile("<pid>(\\d+)</pid>");
@@ -100,8 +99,6 @@ public class Job{
 				mlogger.log(Level.WARNING,"Performance model: Failed to find node map: "+line);
 			}	
 			
-			in.close();  
-					
 		}catch (FileNotFoundException fnfe){
 			String msg = "Error cannot locate file: "+ fnfe.getMessage();
 			mlogger.log(Level.SEVERE,"Performance model: readJobParams file not found error "+msg,fnfe);

@@ -69,9 +69,8 @@ public class NecCluster implements Resource{
 	public void readResource(String sessionDir){
 		
 		String filename = sessionDir.concat("/.aux");
-		try{
+		try (BufferedReader in = new BufferedReader(new FileReader(filename))) {
 			
-			BufferedReader in = new BufferedReader(new FileReader(filename));
 			String line = new String();
 			//the first two lines are not used here
 			line = in.readLine();
@@ -97,8 +96,6 @@ public class NecCluster implements Resource{
 				System.out.println("Failed to find number of procs: "+line);
 			}
 			
-			in.close();  
-					
 		}catch (FileNotFoundException fnfe){
 			String msg = "Error cannot locate file "+ fnfe.getMessage();
 			mlogger.log(Level.SEVERE,"Performance model: readResource file not found error "+msg,fnfe);

@@ -304,8 +304,7 @@ public class RaptJob {
                 numOfBeams = rs.getBeams();
                 numOfBatches = _work.getBatches();
 
-                try {
-                    BufferedReader in = new BufferedReader(new FileReader(monitor));
+                try (BufferedReader in = new BufferedReader(new FileReader(monitor))) {
                     String line = new String();
 
                     //count the lines to find out how far it's done
@@ -411,7 +410,6 @@ public class RaptJob {
                     if ((int) estWork == 100) {
                         System.out.println("shot " + (completeShots.length + 1) + " FINISHED");
                     }
-                    in.close();
                 } catch (FileNotFoundException fnfe) {
                     String msg = "Cannot locate file: " + fnfe.getMessage();
                     mlogger.log(Level.SEVERE, "Performance model: getStatus file not found error " + msg, fnfe);

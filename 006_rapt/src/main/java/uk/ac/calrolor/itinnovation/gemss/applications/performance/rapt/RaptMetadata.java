@@ -54,10 +54,8 @@ public class RaptMetadata implements Serializable {
   public Properties readProps(String filename)
   {
     Properties props = new Properties();
-    try {
-      FileInputStream is = new FileInputStream(filename);
+    try (FileInputStream is = new FileInputStream(filename)) {
       props.load(is);
-      is.close();
     } catch (FileNotFoundException fnfe) {
       String msg = "Performance model: Error cannot locate properties file "+fnfe.getMessage();
       mlogger.log(Level.SEVERE,"File not found",fnfe);
@@ -200,10 +198,8 @@ public class RaptMetadata implements Serializable {
   
   public void writeXML()
   {
-    try {
-      OutputStream fout = new FileOutputStream(sessionDir+System.getProperty("file.separator")+sessionName+".xml");
-      OutputStream bout = new BufferedOutputStream(fout);
-      OutputStreamWriter out = new OutputStreamWriter(bout, "8859_1");
+    try (OutputStreamWriter out = new OutputStreamWriter(new BufferedOutputStream(
+            new FileOutputStream(sessionDir+System.getProperty("file.separator")+sessionName+".xml")), "8859_1")) {
       
       
       out.write("<?xml version=\"1.0\" ");
@@ -248,7 +244,6 @@ public class RaptMetadata implements Serializable {
       out.write("</session>\r\n");
       
       out.flush();
-      out.close();
       
     } catch (IOException ex) {
       String msg = "Error writing XML: "+ex.getMessage();

@@ -87,6 +87,7 @@ public class RaptPerformanceModel implements PerformanceModel {
       // Lines are joined with no separator, so line breaks in the workload file are lost.
       reqDesc = reqDesc + line;
    }
+   br.close();
    System.out.println("Prediction: \n" + rpm.getPerformanceEstimate(reqDesc, machineDesc) );
   } catch (Exception e) {
       // Any failure, including one inside the estimate, is reported here as a workload-file error

@@ -115,9 +115,8 @@ public class RaptWorkload implements Workload, Serializable {
         float iso[] = new float[3];
 
         try {
-         try {
+         try (BufferedReader in = new BufferedReader(new FileReader(beamsFilename))) {
 
-            BufferedReader in = new BufferedReader(new FileReader(beamsFilename));
             // Only lines that are a bare number count toward the index; all other lines are
             // skipped. Line 0 goes through Integer.valueOf, so a decimal point there throws.
             Pattern p = Pattern.compile("^([0-9.]+)\\s*$");
@@ -145,7 +144,6 @@ public class RaptWorkload implements Workload, Serializable {
             }
             // If the file has fewer than four numeric lines, the missing coordinates stay 0.
             rs.setIsocentre(iso);
-            in.close();
          } catch (FileNotFoundException fnfe) {
             String msg = "Cannot locate file: "+fnfe.getMessage();
             mlogger.log(Level.SEVERE,"Performance model: readShot file not found error = "+msg, fnfe);
@@ -247,8 +245,7 @@ public class RaptWorkload implements Workload, Serializable {
         }
 
 
-        try {
-            BufferedReader in = new BufferedReader(new FileReader(beamsFilename));
+        try (BufferedReader in = new BufferedReader(new FileReader(beamsFilename))) {
             Pattern p = Pattern.compile("^([0-9.]+)\\s*$");
             int count = 0;
             // photons is the eighth bare-number line, index 7. If the file has fewer, photons
@@ -263,7 +260,6 @@ public class RaptWorkload implements Workload, Serializable {
                     count ++;
                 }
             }
-            in.close();
         } catch (FileNotFoundException fnfe) {
             String msg = "Cannot locate file: "+fnfe.getMessage();
             mlogger.log(Level.SEVERE,"Performance model: readPhotonBatches file not found = "+msg, fnfe);
