@@ -100,6 +100,7 @@ public class TestWSSecSOAPMessage extends TestCase {
 	
 	        DocumentBuilder builder = factory.newDocumentBuilder();
 			Document doc = builder.parse(inStream);
+			inStream.close();
 
 					
 			// Create a WSSec soap message.

@@ -91,6 +91,7 @@ public class TestBasicBodyX509PolicyEnforcer extends TestCase implements WSSecX5
             inStream = new FileInputStream(new File(KEY_STORE_FILE));
             mKeystore = KeyStore.getInstance("JKS");
             mKeystore.load(inStream, KEYSTORE_PASSWORD.toCharArray());            
+            inStream.close();
         }
         catch(IOException ex){
             mLogger.log(Level.SEVERE, "Unable to find or read keystore file ' " + 
@@ -129,6 +130,7 @@ public class TestBasicBodyX509PolicyEnforcer extends TestCase implements WSSecX5
             factory.setValidating(false);
             DocumentBuilder builder = factory.newDocumentBuilder();
             Document doc = builder.parse(inStream);            
+            inStream.close();
             
             /* Obtain the private key */
             PrivateKey privateKey = (PrivateKey) mKeystore.getKey(PRIVATE_KEY_ALIAS, PRIVATE_KEY_PASS.toCharArray());
@@ -197,6 +199,7 @@ public class TestBasicBodyX509PolicyEnforcer extends TestCase implements WSSecX5
             
             /* Load in the trust store */
             keystore.load(fIn, null);
+            fIn.close();
             // With a null password the store is loaded without an integrity check.
             tmf.init(keystore);
             TrustManager[] tms = tmf.getTrustManagers();

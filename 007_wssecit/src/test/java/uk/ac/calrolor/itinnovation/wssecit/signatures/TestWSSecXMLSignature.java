@@ -106,6 +106,7 @@ public class TestWSSecXMLSignature extends TestCase implements WSSecX509TrustMan
 			lKeyStoreFileStream = new FileInputStream(new File(TestWSSecXMLSignature.KEY_STORE_FILE));
 			mKeystore = KeyStore.getInstance("JKS");
 			mKeystore.load(lKeyStoreFileStream, TestWSSecXMLSignature.KEYSTORE_PASSWORD.toCharArray());
+			lKeyStoreFileStream.close();
 		}
 		catch(IOException fNFE)
 		{
@@ -345,6 +346,7 @@ public class TestWSSecXMLSignature extends TestCase implements WSSecX509TrustMan
 		  FileInputStream fIn = new FileInputStream(TestWSSecXMLSignature.TRUST_STORE_FILE);
 		  KeyStore keystore = KeyStore.getInstance("JKS");
 		  keystore.load(fIn, null);
+		  fIn.close();
       tmf.init(keystore);
 
 			TrustManager[] tms = tmf.getTrustManagers();
