@@ -184,7 +184,7 @@ public class RaptJob {
             mlogger.log(Level.INFO, "Performance model: Update RAPT DB file " + dbName);
             RaptShot rs;
             RaptTime rt;
-            // Matched with find(), so the pattern is anchored to take whole names only.
+            // Anchored, so only whole VARIANCEnn.OUT or VARIANCE.OUT names match.
             String[] multifort = findFile(workDir, "^(VARIANCE[0-9][0-9]|VARIANCE)\\.OUT$");
 
             for (int i = 0; i < multifort.length; i++) {
