@@ -14,6 +14,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.Text;
 
+import uk.ac.calrolor.itinnovation.wssecit.Constants;
 import uk.ac.calrolor.itinnovation.wssecit.WSSecITUtil;
 import uk.ac.calrolor.itinnovation.wssecit.WSSecurityException;
 import uk.ac.calrolor.itinnovation.wssecit.signatures.WSSecXMLSignature;
@@ -58,7 +59,7 @@ public class WSSecHeader
 	 */
 	public String getActor() throws WSSecurityException
 	{
-		String actor = mHeaderElement.getAttributeNS(mSOAPEnvNamespaceURI, "actor");
+		String actor = mHeaderElement.getAttributeNS(mSOAPEnvNamespaceURI, Constants.WS_SECURITY_HEADER_ROLE_ATTRIBUTE_NAME);
 		// getAttributeNS gives an empty string for an absent attribute, so this turns absence into
 		// null for callers.
 		if (actor != null && actor.equals("")) { return null; }
@@ -76,7 +77,7 @@ public class WSSecHeader
 		Document parentDoc = mHeaderElement.getOwnerDocument();
 		// The attribute has namespace but no prefix. setAttributeNodeNS replaces any existing
 		// actor attribute with the same namespace and local name, so repeated calls overwrite it.
-		Attr att = parentDoc.createAttributeNS(mSOAPEnvNamespaceURI, "actor");
+		Attr att = parentDoc.createAttributeNS(mSOAPEnvNamespaceURI, Constants.WS_SECURITY_HEADER_ROLE_ATTRIBUTE_NAME);
 		att.setNodeValue(actor);
 		mHeaderElement.setAttributeNodeNS(att);
 	}
@@ -91,7 +92,7 @@ public class WSSecHeader
 	{
 		boolean mustUnderstand = true;
 		String val = mHeaderElement.getAttributeNS(
-			mSOAPEnvNamespaceURI, "mustUnderstand");
+			mSOAPEnvNamespaceURI, Constants.WS_SECURITY_HEADER_MUSTUNDERSTAND_ATTRIBUTE_NAME);
 		if (val == null)
 			{ mustUnderstand = false; }
 		else
@@ -113,7 +114,7 @@ public class WSSecHeader
 		Attr roleAtt = doc.createAttributeNS(
 			mSOAPEnvNamespaceURI, new StringBuffer()
 			.append(mSOAPEnvNamespacePrefix).append(":")
-			.append("mustUnderstand").toString());
+			.append(Constants.WS_SECURITY_HEADER_MUSTUNDERSTAND_ATTRIBUTE_NAME).toString());
 		
 		// set the value
 		if (value) { roleAtt.setNodeValue("true"); }
@@ -197,8 +198,8 @@ public class WSSecHeader
 			{
 				Element e = (Element)node;
 				// The match is on the namespace and local name, so any prefix is accepted.
-				if ("http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd".equals(e.getNamespaceURI()) 
-					&& e.getLocalName().equals("BinarySecurityToken"))
+				if (Constants.WSSEC_SECEXT_NAMESPACE_URI.equals(e.getNamespaceURI()) 
+					&& e.getLocalName().equals(Constants.WS_SECURITY_BINARY_SECURITY_TOKEN_TAG_NAME))
 					{ tokenList.add(retrieveSecurityTokenFromSOAPElement(e)); }
 			}
 		}
@@ -281,7 +282,7 @@ public class WSSecHeader
 				Element e = (Element)node;
 				// As with tokens, a Signature in the XML Signature namespace is picked up under
 				// any prefix.
-				if ("http://www.w3.org/2000/09/xmldsig#".equals(e.getNamespaceURI()) 
+				if (Constants.XML_DIG_SIG_NAMESPACE.equals(e.getNamespaceURI()) 
 					&& e.getLocalName().equals("Signature"))
 					{ signatureList.add(retrieveXMLSignatureFromSOAPElement(e)); }
 			}
@@ -320,27 +321,27 @@ public class WSSecHeader
 		Element binE = null;
 
 		// build the DOM element (type 0 = username token, type 1 = binary token)
-		if (token.getType() == 0)
+		if (token.getType() == SecurityToken.USERNAME_TOKEN_TYPE)
 		{
 			mLogger.log(Level.SEVERE, "Trying to add a username security token but they are not yet supported");
 			throw new WSSecurityException("Trying to add a username security token but they are not yet supported");
 		}
-		else if (token.getType() == 1)
+		else if (token.getType() == SecurityToken.BINARY_TOKEN_TYPE)
 		{
 			// The cast relies on type 1 tokens always being BinarySecurityToken instances.
 			BinarySecurityToken binToken = (BinarySecurityToken)token;
 			
-			if (binToken.getValueType().equals("wsse:X509v3"))
+			if (binToken.getValueType().equals(Constants.WS_BINARY_SECURITY_TOKEN_VALUE_TYPE_QNAME_X509V3))
 			{
 				Document doc = mHeaderElement.getOwnerDocument();
 				
-				binE = WSSecITUtil.createElementInWSSecNamespace(doc, "BinarySecurityToken");
+				binE = WSSecITUtil.createElementInWSSecNamespace(doc, Constants.WS_SECURITY_BINARY_SECURITY_TOKEN_TAG_NAME);
 				// retrieveSecurityTokenFromSOAPElement reads Id from the utility namespace and
 				// EncodingType and ValueType from secext. Whatever is written here has to stay
 				// where that method reads it.
-				WSSecITUtil.setAttributeInWSUtilNamespace(binE, "Id", binToken.getId());
-				WSSecITUtil.setAttributeInWSSecNamespace(binE, "EncodingType", binToken.getEncodingStyle());
-				WSSecITUtil.setAttributeInWSSecNamespace(binE, "ValueType", binToken.getValueType());
+				WSSecITUtil.setAttributeInWSUtilNamespace(binE, Constants.WS_UTILITY_ID_ATTRIBUTE_NAME, binToken.getId());
+				WSSecITUtil.setAttributeInWSSecNamespace(binE, Constants.WS_SECURITY_ENCODINGTYPE_ATTRIBUTE_NAME, binToken.getEncodingStyle());
+				WSSecITUtil.setAttributeInWSSecNamespace(binE, Constants.WS_SECURITY_VALUETYPE_ATTRIBUTE_NAME, binToken.getValueType());
 				Text content = doc.createTextNode(binToken.getEncodedData());
 				binE.appendChild(content);
 			}
@@ -378,19 +379,19 @@ public class WSSecHeader
 	{
 		// The attributes are checked in order Id, EncodingType, ValueType, and the first missing
 		// one stops the read with an exception.
-		Attr IdAtt = e.getAttributeNodeNS("http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd", "Id");
+		Attr IdAtt = e.getAttributeNodeNS(Constants.WSSEC_UTILITY_NAMESPACE_URI, Constants.WS_UTILITY_ID_ATTRIBUTE_NAME);
 		if (IdAtt == null) 
 		{ 
 			mLogger.log(Level.SEVERE, "Could not retrieve Id attribute from binary security token");
 			throw new WSSecurityException("Unable to retrieve a binary security token because part of the serialised form is missing");
 		}
-		Attr encAtt = e.getAttributeNodeNS("http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd", "EncodingType");
+		Attr encAtt = e.getAttributeNodeNS(Constants.WSSEC_SECEXT_NAMESPACE_URI, Constants.WS_SECURITY_ENCODINGTYPE_ATTRIBUTE_NAME);
 		if (encAtt == null) 
 		{ 
 			mLogger.log(Level.SEVERE, "Could not retrieve EncodingStyle attribute from binary security token");
 			throw new WSSecurityException("Unable to retrieve a binary security token because part of the serialised form is missing");
 		}
-		Attr valTypeAtt = e.getAttributeNodeNS("http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd", "ValueType");
+		Attr valTypeAtt = e.getAttributeNodeNS(Constants.WSSEC_SECEXT_NAMESPACE_URI, Constants.WS_SECURITY_VALUETYPE_ATTRIBUTE_NAME);
 		if (valTypeAtt == null) 
 		{ 
 			mLogger.log(Level.SEVERE, "Could not retrieve ValueType attribute from binary security token");

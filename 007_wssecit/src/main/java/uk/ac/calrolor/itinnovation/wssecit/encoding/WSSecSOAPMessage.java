@@ -26,6 +26,7 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
+import uk.ac.calrolor.itinnovation.wssecit.Constants;
 import uk.ac.calrolor.itinnovation.wssecit.WSSecITUtil;
 import uk.ac.calrolor.itinnovation.wssecit.WSSecurityException;
 
@@ -155,7 +156,7 @@ public class WSSecSOAPMessage
         for (int i = 0; i < WSSecHeaders.length; i++) {
             // Get role
             String role = WSSecHeaders[i].getAttributeNS(mSOAPEnvelopeNamespaceURI,
-                                                         "actor");
+                                                         Constants.WS_SECURITY_HEADER_ROLE_ATTRIBUTE_NAME);
             if (role == null || role.equals("")) {
                 throw new InvalidWSSecurityEncodingException(
                         "You have tried to create WS-Security header element without "
@@ -203,7 +204,7 @@ public class WSSecSOAPMessage
         for (int i = 0; i < WSSecHeaders.length; i++) {
             // Get role
             String variableRole = WSSecHeaders[i].getAttributeNS(mSOAPEnvelopeNamespaceURI,
-                                                                 "actor");
+                                                                 Constants.WS_SECURITY_HEADER_ROLE_ATTRIBUTE_NAME);
             // An absent actor attribute reads as "", so asking for actor "" collides with a header
             // that has no actor. A null actor never equals anything, so it never throws here.
             if (variableRole.equals(actor)) {
@@ -301,8 +302,8 @@ public class WSSecSOAPMessage
             // The actor is always read in the SOAP 1.1 envelope namespace, whatever namespace the
             // envelope itself uses. An absent attribute reads as "", so role "" matches headers
             // without an actor, while a null role matches nothing and ends in the exception below.
-            String roleAttrVal = e.getAttributeNS("http://schemas.xmlsoap.org/soap/envelope/",
-                                                  "actor");
+            String roleAttrVal = e.getAttributeNS(Constants.SOAP_ENV_NAMESPACE_URI,
+                                                  Constants.WS_SECURITY_HEADER_ROLE_ATTRIBUTE_NAME);
             if (roleAttrVal.equals(role)) {
                 header = new WSSecHeader(e,
                                          mSOAPEnvelopeNamespaceURI,
@@ -354,7 +355,7 @@ public class WSSecSOAPMessage
             // construction path.
             Init.init();
             Canonicalizer canonicalizer = Canonicalizer.getInstance(
-                    "http://www.w3.org/2001/10/xml-exc-c14n#WithComments");
+                    Canonicalizer.ALGO_ID_C14N_EXCL_WITH_COMMENTS);
 
             // Canonicalising the whole Document and reparsing the bytes gives mSOAPEnvelope its
             // own DOM tree. Later edits, such as new Header or Security elements, land in this
@@ -426,7 +427,7 @@ public class WSSecSOAPMessage
                 new StringBuffer().
                 append(mSOAPEnvelopeNamespacePrefix).
                 append(":").
-                append("Header").
+                append(Constants.SOAP_HEADER_TAG_NAME).
                 toString());
         // Only this first count decides the outcome. For example, 0 creates a new Header, 1 reuses
         // it and 2 or more throws. getElementsByTagName matches the qualified name at any depth,
@@ -438,7 +439,7 @@ public class WSSecSOAPMessage
                     new StringBuffer().
                     append(mSOAPEnvelopeNamespacePrefix).
                     append(":").
-                    append("Header").
+                    append(Constants.SOAP_HEADER_TAG_NAME).
                     toString());
         }
 
@@ -450,7 +451,7 @@ public class WSSecSOAPMessage
                     new StringBuffer().
                             append(mSOAPEnvelopeNamespacePrefix).
                             append(":").
-                            append("Header").
+                            append(Constants.SOAP_HEADER_TAG_NAME).
                             toString());
             // Insert as the SOAP Envelope's first child
             Element envelope = mSOAPEnvelope.getDocumentElement();
@@ -494,8 +495,8 @@ public class WSSecSOAPMessage
         Element[] elements = null;
 
         NodeList nodeList = mSOAPHeader.getElementsByTagNameNS(
-                "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd",
-                "Security");
+                Constants.WSSEC_SECEXT_NAMESPACE_URI,
+                Constants.WS_SECURITY_HEADER_TAG_NAME);
         // The NodeList is live. Copying it into an array fixes the set before the caller appends a
         // new Security element to the same Header.
         int length = nodeList.getLength();
@@ -516,7 +517,7 @@ public class WSSecSOAPMessage
     private Element createEmptyHeader()
     {
         Element e = WSSecITUtil.createElementInWSSecNamespace(mSOAPEnvelope,
-                                                              "Security");
+                                                              Constants.WS_SECURITY_HEADER_TAG_NAME);
         mSOAPHeader.appendChild(e);
 
         return e;
@@ -533,11 +534,11 @@ public class WSSecSOAPMessage
     private Element createEmptyHeader(String role) throws WSSecurityException
     {
         Element e = WSSecITUtil.createElementInWSSecNamespace(mSOAPEnvelope,
-                                                              "Security");
+                                                              Constants.WS_SECURITY_HEADER_TAG_NAME);
 
         WSSecITUtil.setAttributeInSOAP11Namespace(e,
                                                   mSOAPEnvelopeNamespacePrefix,
-                                                  "actor",
+                                                  Constants.WS_SECURITY_HEADER_ROLE_ATTRIBUTE_NAME,
                                                   role);
 
         mSOAPHeader.appendChild(e);
@@ -567,15 +568,15 @@ public class WSSecSOAPMessage
                 new StringBuffer().
                         append(mSOAPEnvelopeNamespacePrefix).
                         append(":").
-                        append("Header").
+                        append(Constants.SOAP_HEADER_TAG_NAME).
                         toString());
 
         // Exactly one Header element is required. With zero or with several, the message is
         // reported as not secured, and loadSecureSOAPEnvelope is skipped.
         if (headerList.getLength() == 1) {
             Element headerE = (Element) headerList.item(0);
-            NodeList wsSecNodeList = headerE.getElementsByTagNameNS("http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd",
-                                                                    "Security");
+            NodeList wsSecNodeList = headerE.getElementsByTagNameNS(Constants.WSSEC_SECEXT_NAMESPACE_URI,
+                                                                    Constants.WS_SECURITY_HEADER_TAG_NAME);
             // Security is matched by namespace URI and local name at any depth inside the Header,
             // so nested Security elements also count.
             if (wsSecNodeList.getLength() != 0) {
@@ -607,7 +608,7 @@ public class WSSecSOAPMessage
                 new StringBuffer().
                         append(mSOAPEnvelopeNamespacePrefix).
                         append(":").
-                        append("Header").
+                        append(Constants.SOAP_HEADER_TAG_NAME).
                         toString());
         // This runs only after isSecured found exactly one Header containing a Security element.
         // The null check and the empty check below therefore guard direct calls only.
@@ -615,8 +616,8 @@ public class WSSecSOAPMessage
 
         if (headerE != null) {
             // Extract the WS-Security headers
-            NodeList wsSecNodeList = headerE.getElementsByTagNameNS("http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd",
-                                                                    "Security");
+            NodeList wsSecNodeList = headerE.getElementsByTagNameNS(Constants.WSSEC_SECEXT_NAMESPACE_URI,
+                                                                    Constants.WS_SECURITY_HEADER_TAG_NAME);
             if (wsSecNodeList.getLength() == 0) {
                 mLogger.log(Level.SEVERE, "An apparent secured message has no security headers");
                 throw new WSSecurityException("An apparent secured message has no security headers");
@@ -666,7 +667,7 @@ public class WSSecSOAPMessage
                 new StringBuffer().
                 append(mSOAPEnvelopeNamespacePrefix).
                 append(":").
-                append("Envelope").toString())) {
+                append(Constants.SOAP_ENVELOPE_TAG_NAME).toString())) {
             mLogger.log(Level.SEVERE, new StringBuffer().
                     append("Supplied SOAP Message does not contain a SOAP Envelope, ").
                     append("in contrast the root element is '").append(rootE.getTagName()).
@@ -703,7 +704,7 @@ public class WSSecSOAPMessage
                     for(int i = 0; i < attributesLength; i++) {
 
                         Attr currentAttr = (Attr)attributes.item(i);
-                        boolean isNamespace = "http://www.w3.org/2000/xmlns/".equals(currentAttr.getNamespaceURI());
+                        boolean isNamespace = Constants.XML_NAMESPACE_NAMESPACE_URI.equals(currentAttr.getNamespaceURI());
 
                         /*
                           * - if the child element does not have such defined namespaces, add it
@@ -711,11 +712,11 @@ public class WSSecSOAPMessage
                         if(isNamespace) {
 
                             // the childElement has to inherit the given namespace declaration
-                            boolean mustBeDefinedInChild = !childElement.hasAttributeNS("http://www.w3.org/2000/xmlns/",
+                            boolean mustBeDefinedInChild = !childElement.hasAttributeNS(Constants.XML_NAMESPACE_NAMESPACE_URI,
                                                                                         currentAttr.getLocalName());
                             if(mustBeDefinedInChild) {
 
-                                childElement.setAttributeNS("http://www.w3.org/2000/xmlns/",
+                                childElement.setAttributeNS(Constants.XML_NAMESPACE_NAMESPACE_URI,
                                         currentAttr.getName(),
                                         currentAttr.getNodeValue());
                             }

@@ -191,7 +191,7 @@ public class BasicBodyX509PolicyEnforcer implements PolicyEnforcer{
             String encodedData = new String(base64.encode(mCert.getEncoded()));         
             // The token must exist before the signature, because the signature is constructed with
             // it.
-            BinarySecurityToken binToken = new BinarySecurityToken("X509CertBinaryToken","wsse:Base64Binary", "wsse:X509v3", encodedData);
+            BinarySecurityToken binToken = new BinarySecurityToken("X509CertBinaryToken",Constants.WS_BINARY_SECURITY_TOKEN_ENCODING_STYLE_QNAME_BASE64, Constants.WS_BINARY_SECURITY_TOKEN_VALUE_TYPE_QNAME_X509V3, encodedData);
             secHeader.prependSecurityToken(binToken);
                                     
             /* Now sign SOAP Body */
@@ -199,7 +199,7 @@ public class BasicBodyX509PolicyEnforcer implements PolicyEnforcer{
             // The lookup is namespace-aware. If the document was parsed without namespace support,
             // Body has no namespace URI and is not found. Any descendant matches, and item(0) is
             // the first Body in document order.
-            NodeList nodeList = rootE.getElementsByTagNameNS(wsSOAPMsg.getSOAPEnvelopeNamespaceURI(), "Body");
+            NodeList nodeList = rootE.getElementsByTagNameNS(wsSOAPMsg.getSOAPEnvelopeNamespaceURI(), Constants.SOAP_BODY_TAG_NAME);
 
             Element elementToSign = (Element)nodeList.item(0);
             // item(0) returns null on an empty list, so a message without a Body is rejected here.
@@ -259,7 +259,7 @@ public class BasicBodyX509PolicyEnforcer implements PolicyEnforcer{
         }
         
         /* The policy is that the Body is signed, so a signature must reference its wsu:Id */
-        Element body = (Element)wsSOAPMsg.getSOAPMessage().getElementsByTagNameNS(wsSOAPMsg.getSOAPEnvelopeNamespaceURI(), "Body").item(0);
+        Element body = (Element)wsSOAPMsg.getSOAPMessage().getElementsByTagNameNS(wsSOAPMsg.getSOAPEnvelopeNamespaceURI(), Constants.SOAP_BODY_TAG_NAME).item(0);
         String bodyURI = (body == null) ? null : "#" + body.getAttributeNS(Constants.WSSEC_UTILITY_NAMESPACE_URI, Constants.WS_UTILITY_ID_ATTRIBUTE_NAME);
         boolean bodySigned = false;
 

@@ -21,6 +21,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
+import uk.ac.calrolor.itinnovation.wssecit.Constants;
 import uk.ac.calrolor.itinnovation.wssecit.WSSecurityException;
 import uk.ac.calrolor.itinnovation.wssecit.encoding.BinarySecurityToken;
 
@@ -50,7 +51,7 @@ public class WSSecKeyResolver extends KeyResolverSpi
 		{
 			if(element == null) return false;
 			//Use Xpath to find out if there are any wsse:SecurityTokenReferences.
-			Element nscontext = XMLUtils.createDSctx(element.getOwnerDocument(), "wsse", "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd");
+			Element nscontext = XMLUtils.createDSctx(element.getOwnerDocument(), "wsse", Constants.WSSEC_SECEXT_NAMESPACE_URI);
 			// Only the element handed in and its descendants are searched, not the whole document.
 			// The result is stored for engineResolveX509Certificate.
 			mSecurityTokenReferences = XPathAPI.selectNodeList(element, "descendant-or-self::wsse:SecurityTokenReference", nscontext);
@@ -137,7 +138,7 @@ public class WSSecKeyResolver extends KeyResolverSpi
 						Element ePos = (Element)node;
 						// Matched by namespace and local name, whatever the prefix. If several
 						// Reference children exist, the last one wins.
-						if("http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd".equals(ePos.getNamespaceURI()) && "Reference".equals(ePos.getLocalName()))
+						if(Constants.WSSEC_SECEXT_NAMESPACE_URI.equals(ePos.getNamespaceURI()) && Constants.WS_SECURITY_REFERENCE_TAG_NAME.equals(ePos.getLocalName()))
 						{
 							refE = ePos;
 						}
@@ -150,7 +151,7 @@ public class WSSecKeyResolver extends KeyResolverSpi
 				}
 				
 				//Now obtain the value of the Id attribute of the Reference element.
-				String refURI = refE.getAttribute("URI");
+				String refURI = refE.getAttribute(Constants.WS_SECURITY_REFERENCE_URI_ATTRIBUTE_NAME);
 				if(!refURI.startsWith("#"))
 				{
 					mLogger.log(Level.SEVERE, "Only support wsse:References attribute value that point to the current document by starting with '#'");
@@ -161,7 +162,7 @@ public class WSSecKeyResolver extends KeyResolverSpi
 				Document doc = e.getOwnerDocument();
 				
 				//Obtain the SecurityToken element referenced by the current SecurityTokenReference.
-				Element nscontext = XMLUtils.createDSctx(element.getOwnerDocument(), "wsu", "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd");
+				Element nscontext = XMLUtils.createDSctx(element.getOwnerDocument(), "wsu", Constants.WSSEC_UTILITY_NAMESPACE_URI);
 				//Get all the elements with the given Id; an Id holding a quote cannot be put in the XPath safely, so it is only matched below.
 				NodeList securityTokenList = null;
 				int securityTokenNumber = 0;
@@ -179,7 +180,7 @@ public class WSSecKeyResolver extends KeyResolverSpi
 				{
 					//Not having 1 security token in the list might be because of using wsu: before the Id or 
 					//it might be because of using a different namespace, so just look through elements for wsu:Id.
-					Element context = XMLUtils.createDSctx(doc, "wsu", "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd");
+					Element context = XMLUtils.createDSctx(doc, "wsu", Constants.WSSEC_UTILITY_NAMESPACE_URI);
 					NodeList list = XPathAPI.selectNodeList(doc, "//*", context);
 					for(int j=0; j<list.getLength(); j++)
 					{

@@ -18,6 +18,7 @@ import org.apache.xml.security.signature.XMLSignatureException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
+import uk.ac.calrolor.itinnovation.wssecit.Constants;
 import uk.ac.calrolor.itinnovation.wssecit.WSSecITUtil;
 import uk.ac.calrolor.itinnovation.wssecit.WSSecurityException;
 import uk.ac.calrolor.itinnovation.wssecit.encoding.BinarySecurityToken;
@@ -265,7 +266,7 @@ public class WSSecXMLSignature
             keyInfo.addUnknownElement(secRef.getElement(doc));
             //now set the ID of the signed element to the document so we don't need to pass the local part
             //and namespace around
-            WSSecITUtil.setAttributeInWSUtilNamespace(elementToSign, "Id", elementToSign.getTagName());
+            WSSecITUtil.setAttributeInWSUtilNamespace(elementToSign, Constants.WS_UTILITY_ID_ATTRIBUTE_NAME, elementToSign.getTagName());
             //and add a reference to the security token
             mSignature.addDocument("#" + securityToken.getId());
             //now add a reference to the element to sign

@@ -32,6 +32,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
+import uk.ac.calrolor.itinnovation.wssecit.Constants;
+
 /**
  * A resource resolver that resolves signature references by their <code>wsu:Id</code> attribute,
  * including digests of any attachments referenced from the SOAP body.
@@ -95,7 +97,7 @@ public class WSUtilityIdResolver extends ResourceResolverSpi
                 throw new ResourceResolverException("signature.Verification.MissingID", uri, BaseURI);
             }
             Element nscontext = XMLUtils.createDSctx(ownerDoc, "wsu",
-                                                     "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd");
+                                                     Constants.WSSEC_UTILITY_NAMESPACE_URI);
             CachedXPathAPI cXPathAPI = new CachedXPathAPI();      
             //get a nodelist of the elements from xpath
             NodeList idedNodeList = cXPathAPI.selectNodeList(ownerDoc, "//*[@wsu:Id='" + Id + "']", nscontext);
@@ -110,7 +112,7 @@ public class WSUtilityIdResolver extends ResourceResolverSpi
             //look for attachments
             List attachmentList = new ArrayList();
             //if the selected element is the SOAP Body, collect the attachments referenced by its parameters
-            if ( (selectedE.getLocalName().equals("Body")) && (selectedE.getNamespaceURI().equals("http://schemas.xmlsoap.org/soap/envelope/"))){
+            if ( (selectedE.getLocalName().equals(Constants.SOAP_BODY_TAG_NAME)) && (selectedE.getNamespaceURI().equals(Constants.SOAP_ENV_NAMESPACE_URI))){
             	NodeList bodyChildren = selectedE.getChildNodes();
             	for (int j = 0; j < bodyChildren.getLength(); j++){
             		Node node = bodyChildren.item(j);
@@ -123,7 +125,7 @@ public class WSUtilityIdResolver extends ResourceResolverSpi
             				if (nde instanceof Element){
             					//this is a parameter
             					Element paramE = (Element)nde;
-                				String hrefAttr = paramE.getAttribute("href");
+                				String hrefAttr = paramE.getAttribute(Constants.XML_HREF_ATTRIBUTE_NAME);
                     			if (hrefAttr != null && !hrefAttr.equals("") && mAttachments != null){
                     				//we have an attachment
                     				Set keySet = mAttachments.keySet();
