@@ -30,7 +30,7 @@ public class SPECTPerformanceModel implements PerformanceModel {
 	 */
 	private int getNumOfNodes(String machineDesc){
 		int first = machineDesc.indexOf("<number-of-nodes>");
-		String submachineDesc = machineDesc.substring(first+new String("<number-of-nodes>").length());
+		String submachineDesc = machineDesc.substring(first+"<number-of-nodes>".length());
 		String number = submachineDesc.substring(0,submachineDesc.indexOf("</")).trim();
 		return Integer.parseInt(number);
 	}
@@ -129,7 +129,7 @@ public class SPECTPerformanceModel implements PerformanceModel {
 	    zave=Math.sqrt(-((Math.log(THRESHOLD)*2*sigmaave*sigmaave)));
 	    zmin=Math.sqrt(-((Math.log(THRESHOLD)*2*sigmamin*sigmamin)));
 //equivalent area of the plane and of its neighbours at one, two and three pixel widths
-double  zmin_2,zmax_2_ ,zmin_4,zmax_4_,zmin_6,zmax_6_;
+double  zmin_2,zmax_2 ,zmin_4,zmax_4,zmin_6,zmax_6;
 	
 	     
            // Clamping to 0 when zmax is smaller than the offset keeps the square root argument
@@ -142,7 +142,7 @@ double  zmin_2,zmax_2_ ,zmin_4,zmax_4_,zmin_6,zmax_6_;
 	    zmin_2=0;
 	  }   
 	    
-	 zmax_2_=Math.sqrt(zmin*zmin-DX*DX);
+	 zmax_2=Math.sqrt(zmin*zmin-DX*DX);
 	 
 	 if (zmax>=2*DX)
 	{
@@ -152,7 +152,7 @@ double  zmin_2,zmax_2_ ,zmin_4,zmax_4_,zmin_6,zmax_6_;
 	    zmin_4=0;
 	  }   
 
-	  zmax_4_=Math.sqrt(zmin*zmin-2*DX*(2*DX));
+	  zmax_4=Math.sqrt(zmin*zmin-2*DX*(2*DX));
 
           if (zmax>=3*DX)
 	{
@@ -162,10 +162,10 @@ double  zmin_2,zmax_2_ ,zmin_4,zmax_4_,zmin_6,zmax_6_;
 	    zmin_6=0;
 	  }   
 	  
-	 zmax_6_=Math.sqrt(zmin*zmin-3*DX*(3*DX)); 
+	 zmax_6=Math.sqrt(zmin*zmin-3*DX*(3*DX)); 
 	  
 	  
-        qe_planes += 2*y*(zmax+zmin+zmin_2+zmax_2_+zmin_4+zmax_4_+zmin_6+zmax_6_);
+        qe_planes += 2*y*(zmax+zmin+zmin_2+zmax_2+zmin_4+zmax_4+zmin_6+zmax_6);
 	     }
 	   
 	   
@@ -180,11 +180,11 @@ double  zmin_2,zmax_2_ ,zmin_4,zmax_4_,zmin_6,zmax_6_;
           if (noNodes == 1){
              sld_per_pe = 1.0;
           }
-          double sls_per_pe   = ((double)(NSL))/((double)noNodes)/128.0;            // slices allocated to individual pe
+          double sls_per_pe   = NSL/noNodes/128.0;            // slices allocated to individual pe
           // Sizes are scaled to reference values: NPROJ=60 gives 0.5 and NX=128 gives 1.0.
           double elements_per_node_128 = number_of_elements/7.5318796e7;
-          double proj_per_node_120     = NPROJ/(double)120.0;
-          double number_per_node_128   = NX/(double)128.0;
+          double proj_per_node_120     = NPROJ/120.0;
+          double number_per_node_128   = NX/128.0;
           double comm_overhead = noNodes/8.0; 
           if (noNodes == 1)
              comm_overhead = 0.0;
@@ -194,25 +194,23 @@ double  zmin_2,zmax_2_ ,zmin_4,zmax_4_,zmin_6,zmax_6_;
           if (noNodes == 1)
              comm_matrix_ovhd = 0.0;
 
-  double denominator=noNodes;
-
           // time for matrix calculation
 	 double  matrixTime  = (VSCC_matrix_1*proj_per_node_120*number_per_node_128*number_per_node_128
-		  *number_per_node_128/denominator)+(VSCC_matrix_comm*comm_matrix_ovhd*proj_per_node_120*number_per_node_128*number_per_node_128)
+		  *number_per_node_128/noNodes)+(VSCC_matrix_comm*comm_matrix_ovhd*proj_per_node_120*number_per_node_128*number_per_node_128)
 		  +(VSCC_matrix_2*proj_per_node_120*number_per_node_128*number_per_node_128
 		                        *number_per_node_128);
-	 double i2=                                         ((VSCC_rearrange)*proj_per_node_120*number_per_node_128*number_per_node_128);
+	 double rearrangeTime=                              ((VSCC_rearrange)*proj_per_node_120*number_per_node_128*number_per_node_128);
 
-	 matrixTime=matrixTime+i2;
+	 matrixTime=matrixTime+rearrangeTime;
 
 	 // Every iteration runs all no_subsets subsets, so 5 iterations give 20 passes.
-	 double i3=(ITERATIONS*no_subsets*(((VSCC_1*sld_per_pe*elements_per_node_128) + 
+	 double iterationTime=(ITERATIONS*no_subsets*(((VSCC_1*sld_per_pe*elements_per_node_128) + 
                 (VSCC_2*elements_per_node_128*sls_per_pe) +
                 (VSCC_4*(NSL/128.0)*number_per_node_128*number_per_node_128))));
-		double exec_time = matrixTime+VSCC_5+i3; 
+		double exec_time = matrixTime+VSCC_5+iterationTime; 
 
-	    double i4 =(VSCC_file*(NSL/128.0)*number_per_node_128*number_per_node_128);
-                  exec_time=exec_time+i4;
+	    double fileTime =(VSCC_file*(NSL/128.0)*number_per_node_128*number_per_node_128);
+                  exec_time=exec_time+fileTime;
 	
 /* create a PerformanceDescriptor object and set the runtime value */
 		 PerformanceDescriptor perfDesc = new PerformanceDescriptorImpl();
@@ -240,7 +238,7 @@ double  zmin_2,zmax_2_ ,zmin_4,zmax_4_,zmin_6,zmax_6_;
 		requestDescriptor.setPerformanceParameter("NX", "128");
 		requestDescriptor.setPerformanceParameter("NY", "128");
 				
-		String machineDescriptor = new String("<machine-descriptor><number-of-nodes>8</number-of-nodes></machine-descriptor>");
+		String machineDescriptor = "<machine-descriptor><number-of-nodes>8</number-of-nodes></machine-descriptor>";
 		System.out.println("Bevor perfmodel ...");
 		String ret = pm.getPerformanceEstimate(requestDescriptor.toString(),machineDescriptor);
 		System.out.println("Return:\n"+ret);
