@@ -84,16 +84,16 @@ public class CfxCophitPerformanceModel implements PerformanceModel {
         // Each parameter must be an integer string, else parseInt throws. They are multiplied as
         // doubles so large products don't overflow int, e.g. 62657, 5, 50 and 1 give 257000 *
         // 15664250 / 1.568e9 ≈ 2567.4, divided by speedup 7.2 on 8 nodes ≈ 356.6.
-        String problSize1 = request.getPerformanceParameter("NumberOfMeshNodes");
-        String problSize2 = request.getPerformanceParameter("NumberOfEquations");
-        String problSize3 = request.getPerformanceParameter("NumberOfIterations");
-        String problSize4 = request.getPerformanceParameter("NumberOfTimeSteps");
+        String meshNodes = request.getPerformanceParameter("NumberOfMeshNodes");
+        String equations = request.getPerformanceParameter("NumberOfEquations");
+        String iterations = request.getPerformanceParameter("NumberOfIterations");
+        String timeSteps = request.getPerformanceParameter("NumberOfTimeSteps");
 
         // the "expression"
-        double runtime = 257000.0 * ((double)Integer.parseInt(problSize1)) *
-                                    ((double)Integer.parseInt(problSize2)) *
-                                    ((double)Integer.parseInt(problSize3)) *
-                                    ((double)Integer.parseInt(problSize4)) / (1568.0 * 1e6);
+        double runtime = 257000.0 * Integer.parseInt(meshNodes) *
+                                    Integer.parseInt(equations) *
+                                    Integer.parseInt(iterations) *
+                                    Integer.parseInt(timeSteps) / (1568.0 * 1e6);
 
         // speedup
         runtime = runtime / getSpeedUp(numOfNodes);
@@ -123,7 +123,7 @@ public class CfxCophitPerformanceModel implements PerformanceModel {
         request.setPerformanceParameter("NumberOfEquations", Integer.toString(5));
         request.setPerformanceParameter("NumberOfIterations", Integer.toString(50));
         request.setPerformanceParameter("NumberOfTimeSteps", Integer.toString(1));        
-        String machine = new String("<machine-descriptor><number-of-nodes>8</number-of-nodes></machine-descriptor>");
+        String machine = "<machine-descriptor><number-of-nodes>8</number-of-nodes></machine-descriptor>";
         String perfEstimate = o.getPerformanceEstimate(request.toString(), machine);
         
         System.out.println("performance estimate = " + perfEstimate);

@@ -31,16 +31,16 @@ public class FEBiNAPerformanceModel implements PerformanceModel {
      * Reads the text after the first number-of-nodes tag up to the next closing tag, which must be
      * an integer.
      */
-    private int getNumOfNodes(String databaseDescriptor) {
-        int locNN = databaseDescriptor.indexOf("<number-of-nodes>");
-        String  nnodesStr =  databaseDescriptor.substring(locNN+(new String("<number-of-nodes>")).length());
+    private int getNumOfNodes(String machineDescriptor) {
+        int locNN = machineDescriptor.indexOf("<number-of-nodes>");
+        String  nnodesStr =  machineDescriptor.substring(locNN+"<number-of-nodes>".length());
         int locNNend = nnodesStr.indexOf("</");
         nnodesStr = nnodesStr.substring(0,locNNend).trim();
         return Integer.parseInt(nnodesStr);
     }
 
 
-    public String getPerformanceEstimate(String requestDescriptor, String databaseDescriptor) {
+    public String getPerformanceEstimate(String requestDescriptor, String machineDescriptor) {
        //Get performance parameters from request descriptor XML-String
 
         int np,nnodes;
@@ -49,13 +49,13 @@ public class FEBiNAPerformanceModel implements PerformanceModel {
         int nelems[]={0,0,0,0,0};
 
         //To start with, number of points and actual number of elements are needed
-        RequestDescriptor mrequestDescriptor=new RequestDescriptorImpl(requestDescriptor);
-        int numberpoints = Integer.parseInt(mrequestDescriptor.getPerformanceParameter("NumberOfPoints"));
+        RequestDescriptor request=new RequestDescriptorImpl(requestDescriptor);
+        int numberpoints = Integer.parseInt(request.getPerformanceParameter("NumberOfPoints"));
         for (int e_type=0;e_type<ntypes;e_type=e_type+1) {
-            nelems[e_type]=Integer.parseInt(mrequestDescriptor.getPerformanceParameter("NumberElementsOfType"+e_type));
+            nelems[e_type]=Integer.parseInt(request.getPerformanceParameter("NumberElementsOfType"+e_type));
          }
-         String solver     =mrequestDescriptor.getPerformanceParameter("SolverType");
-         double solver_tol =Double.parseDouble(mrequestDescriptor.getPerformanceParameter("SolverTolerance"));
+         String solver     =request.getPerformanceParameter("SolverType");
+         double solver_tol =Double.parseDouble(request.getPerformanceParameter("SolverTolerance"));
 
        // Open debug file
 
@@ -67,8 +67,8 @@ public class FEBiNAPerformanceModel implements PerformanceModel {
            // swallowed, so logging never stops the estimate.
            try {DebugFile.write("First entry into the FEBINA Performance Model Debug File \n");} catch(Exception e) {} 
 
-        //Get number of nodes from database descriptor XML-String. Assume that 2 processes run on each node
-        try {nnodes = getNumOfNodes  (databaseDescriptor);} catch(RuntimeException e) {try {DebugFile.close();} catch(Exception e2) {} throw e;}
+        //Get number of nodes from machine descriptor XML-String. Assume that 2 processes run on each node
+        try {nnodes = getNumOfNodes  (machineDescriptor);} catch(RuntimeException e) {try {DebugFile.close();} catch(Exception e2) {} throw e;}
         try {DebugFile.write("getNumOfNodes(machineDesc) returned nnodes="+Integer.toString(nnodes)+". \n");} catch(Exception e) {} 
         
         np=nnp*nnodes;
@@ -91,13 +91,13 @@ public class FEBiNAPerformanceModel implements PerformanceModel {
             long total_nnz=0;
             for(int i=0;i<ntypes;i++) {
                nnz = (long)NNZ[i] * nelems[i];
-               total_time += (Time_Intercept[i] + Time_Slope[i]*((double)nnz/(double)np))*(double)nnz;	
+               total_time += (Time_Intercept[i] + Time_Slope[i]*((double)nnz/np))*nnz;	
 
                total_nnz += nnz;
             }
             // Average time per nonzero, weighted by each type's nonzeros. With all element counts
             // zero this is 0.0/0.0, giving NaN.
-            log_time = total_time/(double)total_nnz ;
+            log_time = total_time/total_nnz ;
             // correction for tolerance	
              solver_tol = Math.log(solver_tol)/Math.log(10);
              log_time = log_time*Math.pow(10, -0.8289 - 0.0423*solver_tol + 0.0170*(solver_tol)*(solver_tol) );
@@ -114,7 +114,7 @@ public class FEBiNAPerformanceModel implements PerformanceModel {
                for(int i=0;i<ntypes;i++){
                    nelems_total=nelems_total+nelems[i];
                // time for determining maps and reference nodes
-                   d_time=((double)nelems[i]*nelems[i]*((double)D_par_factor[i]/nnodes+D_ser_factor[i]));
+                   d_time=((double)nelems[i]*nelems[i]*(D_par_factor[i]/nnodes+D_ser_factor[i]));
                    DRAMA_time=DRAMA_time+d_time;
                    }
                    try {DebugFile.write("Computed DRAMA time is "+Double.toString(DRAMA_time/nelems_total)+" sec \n");} catch(Exception e) {} 

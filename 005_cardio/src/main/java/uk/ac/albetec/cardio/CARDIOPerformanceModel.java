@@ -20,7 +20,7 @@ import at.ac.garlario.iss.descriptors.qos.RequestDescriptorImpl;
 public class CARDIOPerformanceModel implements PerformanceModel {
 
 	// Peak speedup; not used in the estimate
-	private final double speedup_peak = 16l;
+	private final double speedup_peak = 16.0;
 	
 	// Parallel time per mesh node and iteration
 	private final double base_time_node_it_parallel = 0.000712;
@@ -42,7 +42,7 @@ public class CARDIOPerformanceModel implements PerformanceModel {
 	 */
 	private int getNumOfNodes(String machineDescriptor) {
 	    int startIndex = machineDescriptor.indexOf("<number-of-nodes>");
-	    String remainder = machineDescriptor.substring(new String("<number-of-nodes>").length() +
+	    String remainder = machineDescriptor.substring("<number-of-nodes>".length() +
 	            startIndex);
 	    String numstr = remainder.substring(0, remainder.indexOf("</"));
 	    return Integer.parseInt(numstr.trim());
@@ -89,7 +89,7 @@ public class CARDIOPerformanceModel implements PerformanceModel {
 		request.setPerformanceParameter("Mesh nodes", "13041");
 		request.setPerformanceParameter("Iterations", "25");
 		
-		String machineDescriptorXml = new String("<machine-descriptor><number-of-nodes>4</number-of-nodes></machine-descriptor>");
+		String machineDescriptorXml = "<machine-descriptor><number-of-nodes>4</number-of-nodes></machine-descriptor>";
 		System.out.println("Performance model test ...");
 		String ret = pm.getPerformanceEstimate(request.toString(), machineDescriptorXml);	
 		System.out.println("Return:\n"+ret);
