@@ -43,8 +43,7 @@ public class Job{
 			
 			// If the file has fewer lines, readLine returns null, matcher throws, and this
 			// surfaces as a RuntimeException.
-			String line = new String();
-			line = in.readLine();
+			String line = in.readLine();
 			Pattern p = Pattern.compile("<pid>(\\d+)</pid>");
 			Matcher m = p.matcher(line);
 			// A missing tag only logs a warning; the field keeps its prior value (0 or null).
@@ -126,12 +125,11 @@ public class Job{
 	 * The node map is left out of this report.
 	 */
 	public String report(){
-		String str= 	new StringBuffer()
+		return new StringBuffer()
 		.append("Job Id       : ").append(jid).append("\n")
 		.append("Session Id   : ").append(sessionId).append("\n")
 		.append("Start time   : ").append(startTime).append("\n")
 		.append("Stop time    : ").append(stopTime).toString();
-		return str;
 	}	
 	
 }

@@ -44,7 +44,7 @@ public class NecCluster implements Resource{
 	
 	public void setResource(List rsc){
 		try{
-			Integer g=null;
+			Integer g;
 			// The list needs at least two Integers; otherwise the exception is wrapped in a
 			// RuntimeException, and nodes may already have changed.
 			g=(Integer)rsc.get(0);
@@ -71,7 +71,7 @@ public class NecCluster implements Resource{
 		String filename = sessionDir.concat("/.aux");
 		try (BufferedReader in = new BufferedReader(new FileReader(filename))) {
 			
-			String line = new String();
+			String line;
 			//the first two lines are not used here
 			line = in.readLine();
 			line = in.readLine();

@@ -92,14 +92,14 @@ public class RaptJob {
             _work = (RaptWorkload) in.readObject();
 
             mlogger.log(Level.INFO, "Performance model: The unserialized object is:\n" + _work);
-        } catch (IOException ex1) {
-            String msg = "Problem loading the resource description: " + ex1.getMessage();
-            mlogger.log(Level.SEVERE, "Performamce model: IO error " + msg, ex1);
-            throw new RuntimeException(msg, ex1);
-        } catch (Exception ex3) {
-            String msg = "Exception: " + ex3.getMessage();
-            mlogger.log(Level.INFO, "Performance model: init error", ex3);
-            throw new RuntimeException(msg, ex3);
+        } catch (IOException ex) {
+            String msg = "Problem loading the resource description: " + ex.getMessage();
+            mlogger.log(Level.SEVERE, "Performamce model: IO error " + msg, ex);
+            throw new RuntimeException(msg, ex);
+        } catch (Exception ex) {
+            String msg = "Exception: " + ex.getMessage();
+            mlogger.log(Level.INFO, "Performance model: init error", ex);
+            throw new RuntimeException(msg, ex);
         } catch (Throwable th) {
             mlogger.log(Level.SEVERE, "Performance model: init error", th);
             throw new RuntimeException(th.getMessage(), th);
@@ -116,14 +116,14 @@ public class RaptJob {
             completedWorkSoFar = 0;
             sessionName = "unknown";
             userName = "unknown";
-            //MOD: setting multiplicity
+            //setting multiplicity
             multishots = _work.getMultiplicity();
             for (int i = 0; i < multishots; i++) {
                 time.add(new RaptTime());
             }
 
             int first = strRes.indexOf("<number-of-nodes>");
-            String submachineDesc = strRes.substring((new String("<number-of-nodes>")).length() + first);
+            String submachineDesc = strRes.substring("<number-of-nodes>".length() + first);
             // The node count runs from the tag to the next "</"; e.g. "<number-of-nodes> 4
             // </number-of-nodes>" gives 4. Non-numeric text throws NumberFormatException, wrapped
             // below.
@@ -146,9 +146,9 @@ public class RaptJob {
 
         try {
             _rm = new RaptModel();
-            //MOD: Read Resource
+            //Read Resource
             _rsc = new NecCluster();
-            //MOD: new RaptWorkload object, which reads its workload
+            //new RaptWorkload object, which reads its workload
             _work = new RaptWorkload(sessionDir);
             _time = new RaptTime();
             time = new ArrayList();
@@ -159,14 +159,14 @@ public class RaptJob {
             completedWorkSoFar = 0;
             sessionName = "unknown";
             userName = "unknown";
-            //MOD: Read Workload
+            //Read Workload
             _work.readWorkload(workDir);
-            //MOD: setting multiplicity
+            //setting multiplicity
             multishots = _work.getMultiplicity();
             for (int i = 0; i < multishots; i++) {
                 time.add(new RaptTime());
             }
-            //MOD: Read Resource
+            //Read Resource
             _rsc.readResource(sessionDir);
         } catch (Exception ex) {
             String msg = "Initialisation error: " + ex.getMessage();
@@ -226,9 +226,9 @@ public class RaptJob {
             // processor gives Fnodes 1.
             double Fphoton = 0.0079 * _work.getPhotons() - 0.7385;
             double Fbeam = 1 + (0.0789) * (rs.getBeams() - 201) / 15.8664;
-            double Fnodes = (double) 1 / Math.pow((double) proc, 1.004);
+            double Fnodes = 1 / Math.pow(proc, 1.004);
 
-            double Fgeom = 1 + (0.1556) * ((double) geom - 80) / 15.5308;
+            double Fgeom = 1 + (0.1556) * (geom - 80) / 15.5308;
 
             comp = Fphoton * Fbeam * Fnodes * Fgeom;
 
@@ -285,7 +285,7 @@ public class RaptJob {
                         + "Shot " + (i + 1) + "\n"
                         + rs.report() + "\n"
                         + "Shot status          : " + "COMPLETE" + "\n";
-                currentStatus = currentStatus + "Real, estimate times : " + findTime1(rs, completeShots[i], i) + "\n";
+                currentStatus = currentStatus + "Real, estimate times : " + findRealAndEstimateTimes(rs, completeShots[i], i) + "\n";
             }
             remainingShots = multishots - completeShots.length;
 
@@ -305,7 +305,7 @@ public class RaptJob {
                 numOfBatches = _work.getBatches();
 
                 try (BufferedReader in = new BufferedReader(new FileReader(monitor))) {
-                    String line = new String();
+                    String line;
 
                     //count the lines to find out how far it's done
                     int count = 3;
@@ -342,7 +342,7 @@ public class RaptJob {
                     //it's an estimate, it can be done more accurate with the use of average time
                     //good enough for the rough estimate
 
-                    int naxNumOfLines = numOfBatches * numOfBeams * modBeam + 1;
+                    int maxNumOfLines = numOfBatches * numOfBeams * modBeam + 1;
 
                     idx = 1;
                     beamIdx = 0;
@@ -391,7 +391,7 @@ public class RaptJob {
                     shotWorkload = _work.getPhotons() * rs.getBeams();
 
                     // Percentage of this shot's photons times beams; e.g. 7500 of 30000 gives 25.
-                    float estWork = (float) 100 * ((float) workSoFar / shotWorkload);
+                    float estWork = 100 * ((float) workSoFar / shotWorkload);
 
                     currentStatus = currentStatus + "on " + numOfProcessors + " processors\n"
                             + "Completed work       : ";
@@ -400,7 +400,7 @@ public class RaptJob {
                     form.setMaximumFractionDigits(2);
                     currentStatus = currentStatus + form.format(estWork) + "%" + " (" + workSoFar + "/" + shotWorkload + ")" + "\n"
                             + "Batches              : " + batchIdx + "/" + numOfBatches + (modBeam - 1) + " (pace: " + pace + ")";
-                    currentStatus = currentStatus + "\nReal, estimate times : " + findTime1(rs, "NULL", completeShots.length) + "\n";
+                    currentStatus = currentStatus + "\nReal, estimate times : " + findRealAndEstimateTimes(rs, "NULL", completeShots.length) + "\n";
 
                     System.out.println(currentStatus);
                     currentStatus = "";
@@ -432,7 +432,7 @@ public class RaptJob {
                             + "Shot " + (i + 1) + "\n"
                             + rs.report() + "\n"
                             + "Shot status          : " + "NOT COMPLETE" + "\n";
-                    currentStatus = currentStatus + "Real, estimate times : " + findTime1(rs, "NULL", i) + "\n";
+                    currentStatus = currentStatus + "Real, estimate times : " + findRealAndEstimateTimes(rs, "NULL", i) + "\n";
                 }
                 System.out.println(currentStatus + "-------------------------\n");
 
@@ -451,13 +451,12 @@ public class RaptJob {
     public String[] findFile(String dir, final String pat) {
         try {
             File dirF = new File(dir);
-            final String expr = pat;
 
             FilenameFilter filter = new FilenameFilter() {
 
                 @Override
                 public boolean accept(File dir, String name) {
-                    Pattern pattern = Pattern.compile(expr);
+                    Pattern pattern = Pattern.compile(pat);
                     Matcher matcher = pattern.matcher(name);
                     return matcher.find();
                 }
@@ -491,9 +490,8 @@ public class RaptJob {
                 dd = rt.getEstimateTime();
                 estTime = estTime + dd[0];
             }
-            String totTime = "Total Estimate time : " + estTime + "\n"
+            return "Total Estimate time : " + estTime + "\n"
                     + "Total Real time     : " + realTime;
-            return totTime;
         } catch (Exception ex) {
             String msg = "Error: " + ex.getMessage();
             mlogger.log(Level.SEVERE, "Performance model: reportTime error", ex);
@@ -533,7 +531,7 @@ public class RaptJob {
         }
     }
 
-    public String findTime1(RaptShot rs, String var, int idx) {
+    public String findRealAndEstimateTimes(RaptShot rs, String var, int idx) {
 
         double comp = 0, comm = 0;
 
@@ -552,8 +550,7 @@ public class RaptJob {
             }
             int proc = _rsc.getNodes();
 
-            int geom;
-            geom = 80;
+            int geom = 80;
 
             comp = _rm.est(_work.getPhotons(), rs.getBeams(), proc, geom, rs);
 
@@ -564,10 +561,10 @@ public class RaptJob {
             return rt.toString();
         } catch (Exception ex) {
             String msg = "Error: " + ex.getMessage();
-            mlogger.log(Level.SEVERE, "Performance model: findTime1 error", ex);
+            mlogger.log(Level.SEVERE, "Performance model: findRealAndEstimateTimes error", ex);
             throw new RuntimeException(msg, ex);
         } catch (Throwable th) {
-            mlogger.log(Level.SEVERE, "Performance model: findTime1 error", th);
+            mlogger.log(Level.SEVERE, "Performance model: findRealAndEstimateTimes error", th);
             throw new RuntimeException(th.getMessage(), th);
         }
     }

@@ -12,8 +12,8 @@ import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -132,11 +132,11 @@ public class RaptMetadata implements Serializable {
       
       // write base64 encoded workload wrapped in xml
       mlogger.log(Level.INFO,"Performance model: storing RaptWorkload object to "+filename+".wlb64");
-      String result1 = Base64.encodeObject(work);
+      String encodedWork = Base64.encodeObject(work);
       File outFile = new File(filename+".wlb64");
       FileWriter fw = new FileWriter(outFile);
       
-      String reqDesc = requestDescriptorXMLWrapper(result1);
+      String reqDesc = requestDescriptorXMLWrapper(encodedWork);
       fw.write(reqDesc);
       fw.close();
     } catch (IOException ex) {
@@ -179,11 +179,11 @@ public class RaptMetadata implements Serializable {
     try {
       // write base64 encoded workload wrapped in xml
       mlogger.log(Level.INFO,"Performance model: storing RaptWorkload object to "+filename);
-      String result1 = Base64.encodeObject(work);
+      String encodedWork = Base64.encodeObject(work);
       File outFile = new File(filename);
       FileWriter fw = new FileWriter(outFile);
       
-      String reqDesc = requestDescriptorXMLWrapper(result1);
+      String reqDesc = requestDescriptorXMLWrapper(encodedWork);
       fw.write(reqDesc);
       fw.close();
     } catch (IOException ex) {
@@ -221,15 +221,14 @@ public class RaptMetadata implements Serializable {
       out.write("   <multiplicity>"+work.getMultiplicity()+"</multiplicity>\r\n\r\n");
       out.write("   <parameters/>\r\n\r\n");
       
-      ArrayList ar = (ArrayList)(work.getShots());
+      List ar = work.getShots();
       
       for (int i=0;i<ar.size();i++) {
         RaptShot rs = (RaptShot)ar.get(i);
         out.write("   <shot>\r\n");
         out.write("      <beams>"+rs.getBeams()+"</beams>\r\n");
         out.write("      <isocentre>\r\n");
-        float[] f = new float[3];
-        f = rs.getIsocentre();
+        float[] f = rs.getIsocentre();
         out.write("         <x>"+f[0]+"</x>\r\n");
         out.write("         <y>"+f[1]+"</y>\r\n");
         out.write("         <z>"+f[2]+"</z>\r\n");
@@ -286,15 +285,13 @@ public class RaptMetadata implements Serializable {
             relPath = filePath.substring(root_length);
           }
           
-          if (relPath != null) {
-          } else {
+          if (relPath == null) {
             throw new IOException("I have a null relative path!");
           }
           
           FileInputStream fis =  new FileInputStream(filePath);
           BufferedInputStream bis = new BufferedInputStream(fis);
-          ZipEntry fileEntry = null;
-          fileEntry = new ZipEntry(fileName);
+          ZipEntry fileEntry = new ZipEntry(fileName);
           zos.putNextEntry(fileEntry);
           byte[] data = new byte[1024];
           int byteCount;

@@ -23,11 +23,11 @@ public class RaptTime implements Time {
      * Copies the first three values into the existing array; extra values are ignored. A shorter
      * or null array throws, wrapped as a RuntimeException.
      */
-    public void setRealTime(double[] eta) {
+    public void setRealTime(double[] time) {
         try {
-            realTime[0] = eta[0];
-            realTime[1] = eta[1];
-            realTime[2] = eta[2];
+            realTime[0] = time[0];
+            realTime[1] = time[1];
+            realTime[2] = time[2];
         } catch (Throwable th) {
                 mlogger.log(Level.SEVERE,"Performance model: setRealTime error", th);
                 throw new RuntimeException(th.getMessage(), th);
@@ -73,7 +73,7 @@ public class RaptTime implements Time {
             int count = 0;
             // Stops after the first match. If no line matches, realTime[0] keeps its previous
             // value, which is 0.0 for a new object.
-            while((( str = in.readLine()) != null) && (count<(1))) {
+            while((( str = in.readLine()) != null) && (count<1)) {
                 Matcher mTot = pTot.matcher(str);
                 if ( mTot.find() ) {
                     double d = Double.valueOf(mTot.group(1)).doubleValue();

@@ -123,7 +123,7 @@ public class RaptWorkload implements Workload, Serializable {
             int count = 0;
             // Reads at most eight numeric lines. Indices 4 to 7 are not used here;
             // readPhotonsBatches takes index 7.
-            while((( str = in.readLine()) != null) && (count<(8))) {
+            while((( str = in.readLine()) != null) && (count<8)) {
                 Matcher m = p.matcher(str);
                 if ( m.find() ) {
                     if (count==0) {
@@ -216,7 +216,7 @@ public class RaptWorkload implements Workload, Serializable {
             // batches comes from the first line of STATUS.IN that is a bare integer.
             Pattern p = Pattern.compile("^([0-9]+)\\s*$");
             int count = 0;
-            while((( str = in.readLine()) != null) && (count<(1))) {
+            while((( str = in.readLine()) != null) && (count<1)) {
                 Matcher m = p.matcher(str);
                 if ( m.find() ) {
                     batches = Integer.valueOf(m.group(1)).intValue();
@@ -250,7 +250,7 @@ public class RaptWorkload implements Workload, Serializable {
             int count = 0;
             // photons is the eighth bare-number line, index 7. If the file has fewer, photons
             // keeps its previous value.
-            while((( str = in.readLine()) != null) && (count<(8))) {
+            while((( str = in.readLine()) != null) && (count<8)) {
                 Matcher m = p.matcher(str);
                 if ( m.find() ) {
                     if (count==7) {
@@ -340,8 +340,7 @@ public class RaptWorkload implements Workload, Serializable {
     public RaptShot getShot(int idx) {
         try {
             // An index out of range is rethrown as a RuntimeException.
-            RaptShot rs = (RaptShot) shots.get(idx);
-            return rs;
+            return (RaptShot) shots.get(idx);
         } catch (Exception ex) {
             String msg = "Error: "+ex.getMessage();
             mlogger.log(Level.SEVERE,"Performance model: getShot error", ex);
