@@ -203,11 +203,11 @@ public class WSSecSOAPMessage
         Element[] WSSecHeaders = getSecurityHeaderElements();
         for (int i = 0; i < WSSecHeaders.length; i++) {
             // Get role
-            String variableRole = WSSecHeaders[i].getAttributeNS(mSOAPEnvelopeNamespaceURI,
-                                                                 Constants.WS_SECURITY_HEADER_ROLE_ATTRIBUTE_NAME);
+            String role = WSSecHeaders[i].getAttributeNS(mSOAPEnvelopeNamespaceURI,
+                                                         Constants.WS_SECURITY_HEADER_ROLE_ATTRIBUTE_NAME);
             // An absent actor attribute reads as "", so asking for actor "" collides with a header
             // that has no actor. A null actor never equals anything, so it never throws here.
-            if (variableRole.equals(actor)) {
+            if (role.equals(actor)) {
                 // Have already got a header with a matching role, throw exception
                 throw new InvalidWSSecurityEncodingException(
                         new StringBuffer().

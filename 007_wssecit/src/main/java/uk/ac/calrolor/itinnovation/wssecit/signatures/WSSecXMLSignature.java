@@ -35,7 +35,7 @@ public class WSSecXMLSignature
     static
     {
         Init.init();
-        KeyResolver.register(new WSSecKeyResolver().getClass().getName());
+        KeyResolver.register(WSSecKeyResolver.class.getName());
     }
 	private static final String XML_SIGNATURE_BASE_URI = "";
     /** logger */
