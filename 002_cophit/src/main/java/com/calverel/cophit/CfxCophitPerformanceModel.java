@@ -111,7 +111,7 @@ public class CfxCophitPerformanceModel implements PerformanceModel {
      * @param args unused
      */
     public final static void main(String[] args) {
-        PerformanceModel o = new CfxCophitPerformanceModel();
+        PerformanceModel model = new CfxCophitPerformanceModel();
         // compute speedups
         for (int i = 1; i <= 50; i++) {
             System.out.println(i + " " + getSpeedUp(i));
@@ -124,7 +124,7 @@ public class CfxCophitPerformanceModel implements PerformanceModel {
         request.setPerformanceParameter("NumberOfIterations", Integer.toString(50));
         request.setPerformanceParameter("NumberOfTimeSteps", Integer.toString(1));        
         String machine = "<machine-descriptor><number-of-nodes>8</number-of-nodes></machine-descriptor>";
-        String perfEstimate = o.getPerformanceEstimate(request.toString(), machine);
+        String perfEstimate = model.getPerformanceEstimate(request.toString(), machine);
         
         System.out.println("performance estimate = " + perfEstimate);
      }
